@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +47,17 @@ import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.search.SearchModule;
 import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.aggregations.Aggregation;
+import org.elasticsearch.search.aggregations.AggregationBuilder;
+import org.elasticsearch.search.aggregations.AggregatorFactories;
 import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.elasticsearch.xcontent.DeprecationHandler;
+import org.elasticsearch.xcontent.NamedXContentRegistry;
+import org.elasticsearch.xcontent.XContentParser;
 import org.elasticsearch.xcontent.XContentType;
 
 public abstract class ElasticSearchOperation {
@@ -196,14 +203,17 @@ public abstract class ElasticSearchOperation {
 				logger.debug("unexpected", e);
 			}
 			try {
-				// The score is truncated to an int, so 0.7 becomes 0.
-				ssb.minScore(((BigInteger) map.get("min_score")).intValue());
-			} catch (Exception ex) {
-				try {
-					ssb.minScore(((Integer) map.get("min_score")).intValue());
-				} catch (Exception e) {
-					logger.debug("unexpected", e);
-				}
+				Object currentObject = map.getOrDefault("aggregations", map.get("aggs"));
+				if (currentObject != null)
+					setAggregations(ssb, (Map) currentObject);
+			} catch (Exception e) {
+				logger.debug("unexpected", e);
+			}
+			try {
+				// Any number is taken as a float, so 0.7 stays 0.7.
+				ssb.minScore(((Number) map.get("min_score")).floatValue());
+			} catch (Exception e) {
+				logger.debug("unexpected", e);
 			}
 			try {
 				Object currentObject = map.get("version");
@@ -340,7 +350,7 @@ public abstract class ElasticSearchOperation {
 							searchRequest.searchType(getSearchType());
 					} else
 						searchRequest.searchType(searchType);
-				}
+				} else
 					searchRequest.searchType(getSearchType());
 				searchRequest.indices(indexes);;
 				
@@ -433,6 +443,11 @@ public abstract class ElasticSearchOperation {
 					if (aggrs != null) {
 						List<Aggregation> aggregationList = aggrs.asList();
 						if (!aggregationList.isEmpty()) {
+							// No page follows the aggregations, so the hits array ends before them.
+							if (newMode && hitsOpen) {
+								jew.add(JSonEvent.createEndArray());
+								hitsOpen = false;
+							}
 							jew.add(JSonEvent.createMember("aggregations"));
 							jew.add(JSonEvent.createStartObject());
 							for (Aggregation aggr : aggrs.asList()) {
@@ -797,7 +812,7 @@ public abstract class ElasticSearchOperation {
 	}
 
 	/**
-	 * Builds settings by reflection from the static settingsBuilder() of the named class and its
+	 * Builds settings by reflection from the static builder() of the named class and its
 	 * nested Builder. Boolean values use put(String, boolean), and all others use put(String,
 	 * String). A value of any other type makes invoke throw IllegalArgumentException.
 	 */
@@ -805,7 +820,7 @@ public abstract class ElasticSearchOperation {
 			throws ClassNotFoundException, SecurityException, NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
 		Class settingClass = Class.forName(className);
-		Method settingsBuilderMethod = settingClass.getMethod("settingsBuilder");
+		Method settingsBuilderMethod = settingClass.getMethod("builder");
 		Class settingsBuilderClass = Class.forName(className + "$Builder");
 		Object settingsBuilderObject = settingsBuilderMethod.invoke(null);
 		Method settingsBuilderPutMethodString = settingsBuilderClass.getMethod("put", String.class, String.class);
@@ -943,6 +958,23 @@ public abstract class ElasticSearchOperation {
 			String str = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 			QueryBuilder qb = QueryBuilders.wrapperQuery(str);
 			ssb.postFilter(qb);
+		}
+	}
+
+	/**
+	 * Parses the aggregations with Elasticsearch's own parsers and adds each to the request.
+	 */
+	protected void setAggregations(SearchSourceBuilder ssb, Map map) throws Exception {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		JsonNode.serialize(JsonNode.parse(map), baos, StandardCharsets.UTF_8.toString());
+		NamedXContentRegistry registry = new NamedXContentRegistry(
+				new SearchModule(Settings.EMPTY, false, Collections.emptyList()).getNamedXContents());
+		try (XContentParser parser = XContentType.JSON.xContent().createParser(registry,
+				DeprecationHandler.THROW_UNSUPPORTED_OPERATION, baos.toByteArray())) {
+			parser.nextToken();
+			for (AggregationBuilder aggregation : AggregatorFactories.parseAggregators(parser)
+					.getAggregatorFactories())
+				ssb.aggregation(aggregation);
 		}
 	}
 
