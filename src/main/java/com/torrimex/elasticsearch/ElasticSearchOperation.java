@@ -961,15 +961,16 @@ public abstract class ElasticSearchOperation {
 		}
 	}
 
+	private static final NamedXContentRegistry AGGREGATION_PARSERS = new NamedXContentRegistry(
+			new SearchModule(Settings.EMPTY, false, Collections.emptyList()).getNamedXContents());
+
 	/**
 	 * Parses the aggregations with Elasticsearch's own parsers and adds each to the request.
 	 */
 	protected void setAggregations(SearchSourceBuilder ssb, Map map) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		JsonNode.serialize(JsonNode.parse(map), baos, StandardCharsets.UTF_8.toString());
-		NamedXContentRegistry registry = new NamedXContentRegistry(
-				new SearchModule(Settings.EMPTY, false, Collections.emptyList()).getNamedXContents());
-		try (XContentParser parser = XContentType.JSON.xContent().createParser(registry,
+		try (XContentParser parser = XContentType.JSON.xContent().createParser(AGGREGATION_PARSERS,
 				DeprecationHandler.THROW_UNSUPPORTED_OPERATION, baos.toByteArray())) {
 			parser.nextToken();
 			for (AggregationBuilder aggregation : AggregatorFactories.parseAggregators(parser)
