@@ -586,9 +586,9 @@ public abstract class ElasticSearchOperation {
 				for (MultiGetItemResponse item : multiGetResponse.getResponses()) {
 					Object currentObject = mapItems.get(item.getId());
 					GetResponse gr = item.getResponse();
-					// Fields are added only to found documents. A missing document is written as
-					// the input node unchanged.
-					if (gr.isExists()) {
+					// Fields are added only to found documents. A missing document, or an item that
+					// failed and has no response, is written as the input node unchanged.
+					if (gr != null && gr.isExists()) {
 						if (currentObject == null)
 							throw new RuntimeException(Messages.getString("ElasticSearchOperation.4")); //$NON-NLS-1$
 						((Map) currentObject).put("index", item.getIndex());

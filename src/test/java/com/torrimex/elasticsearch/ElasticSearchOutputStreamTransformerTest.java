@@ -95,12 +95,14 @@ class ElasticSearchOutputStreamTransformerTest {
 		properties.put("authenticationMethod", "API Key");
 		properties.put("apiKeyId", "id");
 		properties.put("apiKeySecret", "secret");
-		List<Map<String, Object>> rows = run(properties, "[{\"id\":\"a\"},{\"id\":\"missing\"}]");
+		List<Map<String, Object>> rows = run(properties,
+				"[{\"id\":\"a\"},{\"id\":\"missing\"},{\"id\":\"b\",\"index\":\"no-such-index\"}]");
 		assertEquals("get", rows.get(0).get("index"));
 		assertEquals(BigInteger.ONE, rows.get(0).get("version"));
 		assertEquals(true, rows.get(0).get("found"));
 		assertEquals(Map.of("n", BigInteger.ONE), rows.get(0).get("document"));
 		assertEquals(Map.of("id", "missing"), rows.get(1));
+		assertEquals(Map.of("id", "b", "index", "no-such-index"), rows.get(2));
 		assertEquals(1L, statistics.get("ESEARCH_GET"));
 	}
 
