@@ -458,8 +458,8 @@ public abstract class ElasticSearchOperation {
 
 								jew.add(JSonEvent.createMember(term.getName()));
 								jew.add(JSonEvent.createStartObject());
-								addField("doc_count_error_upper_bound", ((Terms) aggr).getDocCountError());
-								addField("sum_other_doc_count", ((Terms) aggr).getSumOfOtherDocCounts());
+								addField("doc_count_error_upper_bound", term.getDocCountError());
+								addField("sum_other_doc_count", term.getSumOfOtherDocCounts());
 								jew.add(JSonEvent.createMember("buckets"));
 								jew.add(JSonEvent.createStartArray());
 								for (Terms.Bucket bucket : term.getBuckets()) {

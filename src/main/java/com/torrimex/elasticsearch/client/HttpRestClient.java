@@ -17,7 +17,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.apache.http.message.BasicHeader;
@@ -76,7 +75,7 @@ public abstract class HttpRestClient implements IClient {
       String headerValue = new StringBuilder(API_KEY_PREFIX).append(apiKeyAuth).toString();
       defaultHeaders.add(new BasicHeader(CREDENTIAL_HEADER, headerValue));
     } else {
-      ((CredentialsProvider) credentialsProvider).setCredentials(AuthScope.ANY,
+      credentialsProvider.setCredentials(AuthScope.ANY,
           new UsernamePasswordCredentials(id, secret));
     }
 
