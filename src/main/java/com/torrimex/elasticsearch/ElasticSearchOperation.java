@@ -341,10 +341,6 @@ public abstract class ElasticSearchOperation {
 					// new TimeValue(long) is in milliseconds, so keepAlive is the scroll
 					// keep-alive in milliseconds.
 					searchRequest.scroll(new TimeValue(keepAlive));
-					boolean lonemptySearchSource = false;
-					if (searchSize <= -1) {
-						lonemptySearchSource = currentSource.get("size") != null;
-					}
 					if (searchType == null) {
 						if (!hasAggegations)
 							searchRequest.searchType(getSearchType());
@@ -352,7 +348,7 @@ public abstract class ElasticSearchOperation {
 						searchRequest.searchType(searchType);
 				} else
 					searchRequest.searchType(getSearchType());
-				searchRequest.indices(indexes);;
+				searchRequest.indices(indexes);
 				
 				SearchResponse searchResponse = getClient().search(searchRequest);
 				if (!newMode) {
@@ -645,7 +641,6 @@ public abstract class ElasticSearchOperation {
 				_type = type;
 			if (getVersion() >= 7)
 				_type = null;
-			String parent = (String) map.get("parent");
 			Map<String, Object> source = (Map<String, Object>) map.get("document");
 
 			IndexRequest indexRequest = new IndexRequest();
@@ -850,7 +845,6 @@ public abstract class ElasticSearchOperation {
 			throw new RuntimeException(Messages.getString("ElasticSearchOperation.7")); //$NON-NLS-1$
 		}
 		already = true;
-		Map<String, String> inputParams = new HashMap<String, String>();
 
 		try {
 			jew = new JsonEventWriter(os, outEncoding);
