@@ -223,8 +223,8 @@ public abstract class ElasticSearchOperation {
 				logger.debug("unexpected", e);
 			}
 			try {
-				Object currentOject = map.get("explain");
-				if (currentOject != null)
+				Object currentObject = map.get("explain");
+				if (currentObject != null)
 					ssb.explain((Boolean) map.get("explain"));
 			} catch (Exception e) {
 				logger.debug("unexpected", e);
@@ -271,8 +271,8 @@ public abstract class ElasticSearchOperation {
 				setFields(ssb, (List) fields);
 
 			try {
-				Object localObject = map.get("track_scores");
-				if (localObject != null)
+				Object trackScores = map.get("track_scores");
+				if (trackScores != null)
 					ssb.trackScores((Boolean) map.get("track_scores"));
 			} catch (Exception ex) {
 				logger.debug("unexpected", ex);
@@ -322,7 +322,7 @@ public abstract class ElasticSearchOperation {
 				String currentQuery = new String(json.toByteArray(), StandardCharsets.UTF_8);
 
 				Map<String, Object> currentSource = (Map<String, Object>) JsonUtils.jsonNodeToObject(currentQuery);
-				boolean hasAggegations = (currentSource.get("aggregations") != null)
+				boolean hasAggregations = (currentSource.get("aggregations") != null)
 						|| currentSource.get("aggs") != null;
 
 				boolean scroll = true;
@@ -342,7 +342,7 @@ public abstract class ElasticSearchOperation {
 					// keep-alive in milliseconds.
 					searchRequest.scroll(new TimeValue(keepAlive));
 					if (searchType == null) {
-						if (!hasAggegations)
+						if (!hasAggregations)
 							searchRequest.searchType(getSearchType());
 					} else
 						searchRequest.searchType(searchType);
